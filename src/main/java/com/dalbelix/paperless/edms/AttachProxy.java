@@ -51,6 +51,9 @@ public class AttachProxy extends HttpServlet {
         super.init(config);
         CONNECT_TIMEOUT = getTimeOut(config.getInitParameter("CONNECT_TIME_OUT"), CONNECT_TIMEOUT);
         READ_TIMEOUT = getTimeOut(config.getInitParameter("READ_TIME_OUT"), READ_TIMEOUT);
+        if (config.getInitParameter("EDMS_NOTICE_URL") != null) {
+            SAVE_ATTACH_URL = config.getInitParameter("EDMS_NOTICE_URL");
+        }
     }
 
     public String getMessage() {
