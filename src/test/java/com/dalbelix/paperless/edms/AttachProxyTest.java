@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -63,14 +61,7 @@ class AttachProxyTest {
     }
 
     private static String read(HttpURLConnection conn) throws Exception {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        InputStream is = conn.getInputStream();
-        byte[] buf = new byte[1024];
-        int n;
-        while ((n = is.read(buf)) != -1) {
-            bos.write(buf, 0, n);
-        }
-        return new String(bos.toByteArray(), "utf-8");
+        return Remote.readAll(conn.getInputStream());
     }
 
     @Test

@@ -36,18 +36,21 @@ class Remote implements HttpHandler {
         server.stop(0);
     }
 
-    public void handle(HttpExchange exchange) throws IOException {
-        method = exchange.getRequestMethod();
-        uri = exchange.getRequestURI().toString();
-        headers = exchange.getRequestHeaders();
+    static String readAll(InputStream is) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        InputStream is = exchange.getRequestBody();
         byte[] buf = new byte[1024];
         int n;
         while ((n = is.read(buf)) != -1) {
             bos.write(buf, 0, n);
         }
-        body = new String(bos.toByteArray(), "utf-8");
+        return new String(bos.toByteArray(), "utf-8");
+    }
+
+    public void handle(HttpExchange exchange) throws IOException {
+        method = exchange.getRequestMethod();
+        uri = exchange.getRequestURI().toString();
+        headers = exchange.getRequestHeaders();
+        body = readAll(exchange.getRequestBody());
         byte[] bytes = reply.getBytes("utf-8");
         exchange.getResponseHeaders().set("Content-Type", "text/plain;charset=UTF-8");
         exchange.getResponseHeaders().set("Set-Cookie", "sid=remote; Path=/");
