@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,15 +53,15 @@ public class EdmsServer implements HttpHandler {
         return new String(bos.toByteArray(), "utf-8");
     }
 
-    // key=value 를 & 로 이은 UTF-8 텍스트 (URL 인코딩 아님), 빈 값은 "null" 로 온다
-    private Map parse(String body) {
+    // key=value 를 & 로 이은 UTF-8 폼 본문 (URL 인코딩), 빈 값은 "null" 로 온다
+    private Map parse(String body) throws IOException {
         Map fields = new HashMap();
         String pairs[] = body.split("&");
         for (int x = 0; x < pairs.length; x++) {
             int eq = pairs[x].indexOf('=');
             if (eq > 0) {
-                String value = pairs[x].substring(eq + 1);
-                fields.put(pairs[x].substring(0, eq), "null".equals(value) ? null : value);
+                String value = URLDecoder.decode(pairs[x].substring(eq + 1), "utf-8");
+                fields.put(URLDecoder.decode(pairs[x].substring(0, eq), "utf-8"), "null".equals(value) ? null : value);
             }
         }
         return fields;

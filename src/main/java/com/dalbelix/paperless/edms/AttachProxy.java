@@ -2,6 +2,7 @@ package com.dalbelix.paperless.edms;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Enumeration;
@@ -79,6 +81,7 @@ public class AttachProxy extends HttpServlet {
             fos = new FileOutputStream("D:\\temp\\edm.log", true);
             logger = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
             logger.write(msg);
+            logger.newLine();
             logger.flush();
         } catch (Exception e) {
             e.printStackTrace();
@@ -117,16 +120,20 @@ public class AttachProxy extends HttpServlet {
                 processGet(request, response);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             } catch (IOException e) {
                 e.printStackTrace();
+                response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
             }
         } else if ("POST".equals(method)) {
             try {
                 processPost(request, response);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             } catch (IOException e) {
                 e.printStackTrace();
+                response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
             }
         }
     }
@@ -171,6 +178,8 @@ public class AttachProxy extends HttpServlet {
                             al.add(new Item(headerName, sbCookies.toString()));
                         } else if ("CONTENT-LENGTH".equals(headerName.toUpperCase())) {
                             // not forwarded
+                        } else if ("ACCEPT-ENCODING".equals(headerName.toUpperCase())) {
+                            // not forwarded: the answer is read as text and handed back without Content-Encoding
                         } else if ("CONTENT-TYPE".equals(headerName.toUpperCase())) {
                             al.add(new Item(headerName, headerValue));
                         } else if (headerName != null && headerName.indexOf("SM_") >= 0) {
@@ -188,7 +197,7 @@ public class AttachProxy extends HttpServlet {
     }
 
     private String getResponseFromRemote(HttpURLConnection httpConn) throws IOException {
-        StringBuffer received = new StringBuffer();
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
         BufferedInputStream bis = null;
         try {
             int nRtn = 0;
@@ -201,23 +210,24 @@ public class AttachProxy extends HttpServlet {
             while (nRtn != -1) {
                 nRtn = bis.read(readbytes);
                 if (nRtn == nBufferSize) {
-                    received.append(new String(readbytes, "utf-8"));
+                    received.write(readbytes, 0, nRtn);
                 } else if (nRtn != -1) {
                     byte[] lastread = new byte[nRtn];
                     for (int k = 0; k < nRtn; k++) {
                         lastread[k] = readbytes[k];
                     }
-                    received.append(new String(lastread, "utf-8"));
+                    received.write(lastread, 0, nRtn);
                 }
             }
         } catch (java.io.IOException ioe) {
             ioe.printStackTrace();
+            throw ioe;
         } finally {
             if (bis != null) {
                 bis.close();
             }
         }
-        return received.toString();
+        return received.toString("utf-8");
     }
 
     private void writeResponse(HttpServletResponse response, HttpURLConnection httpConn, String recvData)
@@ -251,6 +261,14 @@ public class AttachProxy extends HttpServlet {
         }
     }
 
+    // relays only to the EDMS server (host and port) of EDMS_NOTICE_URL
+    private boolean isEdmsServer(URL target) throws MalformedURLException {
+        URL edms = new URL(SAVE_ATTACH_URL);
+        int port = (target.getPort() < 0) ? target.getDefaultPort() : target.getPort();
+        int edmsPort = (edms.getPort() < 0) ? edms.getDefaultPort() : edms.getPort();
+        return edms.getHost().equalsIgnoreCase(target.getHost()) && edmsPort == port;
+    }
+
     public void processGet(HttpServletRequest request, HttpServletResponse response) throws MalformedURLException,
             IOException {
         String url = request.getParameter("u");
@@ -260,7 +278,7 @@ public class AttachProxy extends HttpServlet {
         try {
             String queryString = request.getQueryString();
             if (queryString != null) {
-                if (url.indexOf("?wsdl") > 0) {
+                if (url != null && url.indexOf("?wsdl") > 0) {
                     queryString = URLDecoder.decode(queryString);
                 }
                 int startIndex = queryString.indexOf("&u=") + 3;
@@ -281,6 +299,10 @@ public class AttachProxy extends HttpServlet {
 
             // create a URL object
             myUrl = new URL(url);
+            if (!isEdmsServer(myUrl)) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
 
             httpConn = (HttpURLConnection) myUrl.openConnection();
             if (CONNECT_TIMEOUT > -1) {
@@ -330,14 +352,14 @@ public class AttachProxy extends HttpServlet {
             if (sbParams.length() > 0) {
                 sbParams.append("&");
             }
-            sbParams.append(new String(paramname.getBytes("8859_1"), "utf-8")).append("=")
-                    .append(new String(paramvalue.getBytes("8859_1"), "utf-8"));
+            sbParams.append(URLEncoder.encode(new String(paramname.getBytes("8859_1"), "utf-8"), "utf-8")).append("=")
+                    .append(URLEncoder.encode(new String(paramvalue.getBytes("8859_1"), "utf-8"), "utf-8"));
         }
         return sbParams.toString();
     }
 
     private String getRequestFromLocal(HttpServletRequest request) throws IOException {
-        StringBuffer readData = new StringBuffer();
+        ByteArrayOutputStream readData = new ByteArrayOutputStream();
         ServletInputStream sis = null;
         try {
             byte[] readbytes = new byte[1024];
@@ -346,13 +368,13 @@ public class AttachProxy extends HttpServlet {
             while (nRtn != -1) {
                 nRtn = sis.read(readbytes);
                 if (nRtn == 1024) {
-                    readData.append(new String(readbytes, "utf-8"));
+                    readData.write(readbytes, 0, nRtn);
                 } else if (nRtn != -1) {
                     byte[] lastread = new byte[nRtn];
                     for (int k = 0; k < nRtn; k++) {
                         lastread[k] = readbytes[k];
                     }
-                    readData.append(new String(lastread, "utf-8"));
+                    readData.write(lastread, 0, nRtn);
                 }
             }
         } catch (java.io.IOException ioe) {
@@ -367,7 +389,7 @@ public class AttachProxy extends HttpServlet {
                 }
             }
         }
-        return readData.toString();
+        return readData.toString("utf-8");
     }
 
     private void sendPostData(HttpURLConnection httpConn, String postdata) throws IOException {
@@ -413,6 +435,10 @@ public class AttachProxy extends HttpServlet {
 
             // create a URL object
             myUrl = new URL(url);
+            if (!isEdmsServer(myUrl)) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
 
             httpConn = (HttpURLConnection) myUrl.openConnection();
             if (CONNECT_TIMEOUT > -1) {
@@ -477,9 +503,9 @@ public class AttachProxy extends HttpServlet {
             parameters.append("uuid=" + uuid);
             parameters.append("&hasapprovalprocess=" + Boolean.toString(hasApprovalProcess));
             parameters.append("&hascontent=" + Boolean.toString(hasContent));
-            parameters.append("&title=" + title);
+            parameters.append("&title=" + URLEncoder.encode(String.valueOf(title), "utf-8"));
             parameters.append("&release=" + releaseCommand);
-            parameters.append("&viewurl=" + viewurl);
+            parameters.append("&viewurl=" + URLEncoder.encode(String.valueOf(viewurl), "utf-8"));
 
             // create a URL object
             myUrl = new URL(SAVE_ATTACH_URL);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -46,11 +47,11 @@ class NoticeEDMSTest {
     void articleNoticeAnswersTrueOnRtnOk() throws Exception {
         NoticeEDMS notice = new NoticeEDMS();
 
-        assertTrue(notice.saveArticle(request, null, "art-1", "결재 없는 글", true, "http://localhost/view/art-1"));
+        assertTrue(notice.saveArticle(request, null, "art-1", "결재 & 글", true, "http://localhost/view?id=art-1&m=r"));
         assertEquals("RTN_OK", notice.getMessage());
         assertEquals("POST /edms/SaveAttachBox", edms.method + " " + edms.uri);
-        assertEquals("uuid=art-1&hasapprovalprocess=false&hascontent=true&title=결재 없는 글"
-                + "&release=createarticle&viewurl=http://localhost/view/art-1", edms.body);
+        assertEquals("uuid=art-1&hasapprovalprocess=false&hascontent=true&title=" + URLEncoder.encode("결재 & 글", "utf-8")
+                + "&release=createarticle&viewurl=" + URLEncoder.encode("http://localhost/view?id=art-1&m=r", "utf-8"), edms.body);
         assertEquals("JSESSIONID=abc;", edms.headers.getFirst("Cookie"));
     }
 
@@ -61,7 +62,7 @@ class NoticeEDMSTest {
 
         assertFalse(notice.release(request, null, "doc-9", "결재 문서", false, "http://localhost/view/doc-9"));
         assertEquals(edms.reply, notice.getMessage());
-        assertEquals("uuid=doc-9&hasapprovalprocess=true&hascontent=false&title=결재 문서"
-                + "&release=release&viewurl=http://localhost/view/doc-9", edms.body);
+        assertEquals("uuid=doc-9&hasapprovalprocess=true&hascontent=false&title=" + URLEncoder.encode("결재 문서", "utf-8")
+                + "&release=release&viewurl=" + URLEncoder.encode("http://localhost/view/doc-9", "utf-8"), edms.body);
     }
 }

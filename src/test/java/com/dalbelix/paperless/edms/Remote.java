@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 class Remote implements HttpHandler {
 
     String reply = "RTN_OK";
+    int status = 200;
     String method = null;
     String uri = null;
     Headers headers = null;
@@ -54,7 +55,7 @@ class Remote implements HttpHandler {
         byte[] bytes = reply.getBytes("utf-8");
         exchange.getResponseHeaders().set("Content-Type", "text/plain;charset=UTF-8");
         exchange.getResponseHeaders().set("Set-Cookie", "sid=remote; Path=/");
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }
