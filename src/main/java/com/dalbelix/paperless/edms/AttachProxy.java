@@ -42,7 +42,7 @@ public class AttachProxy extends HttpServlet {
         if (val != null) {
             try {
                 timeOut = Integer.parseInt(val);
-            } catch (java.lang.NumberFormatException e) {
+            } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -219,7 +219,7 @@ public class AttachProxy extends HttpServlet {
                     received.write(lastread, 0, nRtn);
                 }
             }
-        } catch (java.io.IOException ioe) {
+        } catch (IOException ioe) {
             ioe.printStackTrace();
             throw ioe;
         } finally {
@@ -251,7 +251,7 @@ public class AttachProxy extends HttpServlet {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             throw e;
-        } catch (java.io.IOException ioe) {
+        } catch (IOException ioe) {
             ioe.printStackTrace();
             throw ioe;
         } finally {
@@ -377,14 +377,14 @@ public class AttachProxy extends HttpServlet {
                     readData.write(lastread, 0, nRtn);
                 }
             }
-        } catch (java.io.IOException ioe) {
+        } catch (IOException ioe) {
             ioe.printStackTrace();
             throw ioe;
         } finally {
             if (sis != null) {
                 try {
                     sis.close();
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -402,14 +402,14 @@ public class AttachProxy extends HttpServlet {
             os = httpConn.getOutputStream();
             os.write(bytes, 0, bytes.length);
             os.flush();
-        } catch (java.io.IOException ioe) {
+        } catch (IOException ioe) {
             ioe.printStackTrace();
             throw ioe;
         } finally {
             if (os != null) {
                 try {
                     os.close();
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -540,7 +540,7 @@ public class AttachProxy extends HttpServlet {
 
             return bRtn;
 
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return bRtn;
         } finally {

@@ -28,7 +28,7 @@ public class NoticeEDMS {
      * @return boolean
      * @throws Exception
      */
-    public boolean saveArticle(HttpServletRequest request, javax.servlet.http.HttpServletResponse response, String uuid, String title, boolean hasContent, String viewurl)
+    public boolean saveArticle(HttpServletRequest request, HttpServletResponse response, String uuid, String title, boolean hasContent, String viewurl)
             throws Exception {
         boolean bRtn = false;
         AttachProxy ab = new AttachProxy();
@@ -46,7 +46,7 @@ public class NoticeEDMS {
      * @return boolean
      * @throws Exception
      */
-    public boolean modifyArticle(HttpServletRequest request, javax.servlet.http.HttpServletResponse response, String uuid, String title, boolean hasContent, String viewurl)
+    public boolean modifyArticle(HttpServletRequest request, HttpServletResponse response, String uuid, String title, boolean hasContent, String viewurl)
             throws Exception {
         boolean bRtn = false;
         AttachProxy ab = new AttachProxy();
@@ -62,7 +62,7 @@ public class NoticeEDMS {
      * @return boolean
      * @throws Exception
      */
-    public boolean destroyArticle(HttpServletRequest request, javax.servlet.http.HttpServletResponse response, String uuid)
+    public boolean destroyArticle(HttpServletRequest request, HttpServletResponse response, String uuid)
             throws Exception {
         boolean bRtn = false;
         AttachProxy ab = new AttachProxy();
@@ -80,7 +80,7 @@ public class NoticeEDMS {
      * @return boolean
      * @throws Exception
      */
-    public boolean tempSave(HttpServletRequest request, javax.servlet.http.HttpServletResponse response, String uuid, String title, boolean hasContent, String viewurl)
+    public boolean tempSave(HttpServletRequest request, HttpServletResponse response, String uuid, String title, boolean hasContent, String viewurl)
             throws Exception {
         boolean bRtn = false;
 
@@ -99,7 +99,7 @@ public class NoticeEDMS {
      * @return boolean
      * @throws Exception
      */
-    public boolean save(HttpServletRequest request, javax.servlet.http.HttpServletResponse response, String uuid, String title, boolean hasContent, String viewurl)
+    public boolean save(HttpServletRequest request, HttpServletResponse response, String uuid, String title, boolean hasContent, String viewurl)
             throws Exception {
         boolean bRtn = false;
 
@@ -118,7 +118,7 @@ public class NoticeEDMS {
      * @return boolean
      * @throws Exception
      */
-    public boolean modify(HttpServletRequest request, javax.servlet.http.HttpServletResponse response, String uuid, String title, boolean hasContent, String viewurl)
+    public boolean modify(HttpServletRequest request, HttpServletResponse response, String uuid, String title, boolean hasContent, String viewurl)
             throws Exception {
         boolean bRtn = false;
         AttachProxy ab = new AttachProxy();
@@ -135,7 +135,7 @@ public class NoticeEDMS {
      * @return boolean
      * @throws Exception
      */
-    public boolean release(HttpServletRequest request, javax.servlet.http.HttpServletResponse response, String uuid, String title, boolean hasContent, String viewurl)
+    public boolean release(HttpServletRequest request, HttpServletResponse response, String uuid, String title, boolean hasContent, String viewurl)
             throws Exception {
         System.out.println("SSH release called...");
         boolean bRtn = false;
@@ -152,7 +152,7 @@ public class NoticeEDMS {
      * @return boolean
      * @throws Exception
      */
-    public boolean destroy(HttpServletRequest request, javax.servlet.http.HttpServletResponse response, String uuid, String title, boolean hasContent, String viewurl)
+    public boolean destroy(HttpServletRequest request, HttpServletResponse response, String uuid, String title, boolean hasContent, String viewurl)
             throws Exception {
         boolean bRtn = false;
         AttachProxy ab = new AttachProxy();
