@@ -209,14 +209,8 @@ public class AttachProxy extends HttpServlet {
             byte[] readbytes = new byte[nBufferSize];
             while (nRtn != -1) {
                 nRtn = bis.read(readbytes);
-                if (nRtn == nBufferSize) {
+                if (nRtn != -1) {
                     received.write(readbytes, 0, nRtn);
-                } else if (nRtn != -1) {
-                    byte[] lastread = new byte[nRtn];
-                    for (int k = 0; k < nRtn; k++) {
-                        lastread[k] = readbytes[k];
-                    }
-                    received.write(lastread, 0, nRtn);
                 }
             }
         } catch (IOException ioe) {
@@ -367,14 +361,8 @@ public class AttachProxy extends HttpServlet {
             sis = request.getInputStream();
             while (nRtn != -1) {
                 nRtn = sis.read(readbytes);
-                if (nRtn == 1024) {
+                if (nRtn != -1) {
                     readData.write(readbytes, 0, nRtn);
-                } else if (nRtn != -1) {
-                    byte[] lastread = new byte[nRtn];
-                    for (int k = 0; k < nRtn; k++) {
-                        lastread[k] = readbytes[k];
-                    }
-                    readData.write(lastread, 0, nRtn);
                 }
             }
         } catch (IOException ioe) {
